@@ -1,0 +1,9 @@
+package com.priteza.maxxclientbase;
+
+public final class R {
+    public R() {}
+    public static final class string {
+        public string() {}
+        public static final int app_name = 0x7f0b0010;
+    }
+}

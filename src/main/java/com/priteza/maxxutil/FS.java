@@ -1,0 +1,125 @@
+package com.priteza.maxxutil;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * File System Utilities
+ */
+public class FS {
+
+    /**
+     * {@link InputStream#read(byte[], int, int)} chunk size
+     */
+    private static int READ_CHUNK_SIZE = 1024; /* 1 KBytes */
+
+    /**
+     * <p>Copies a file from assets folder into application sandbox data folder.</p>
+     *
+     * <p>The file is accessible as a private by this application ({@link Context#MODE_PRIVATE}</br>
+     * also can be created with public read access ({@link Context#MODE_WORLD_READABLE})</p>
+     *
+     * @param context The context to use to get the assets
+     * @param srcPathToAssetsFolder The source path to the file
+     * @param destFileName The destination file name in application data folder
+     * @param mode Access mode to signify whether the file can be read by other
+     * applications. Should be one of {@link Context#MODE_PRIVATE} or
+     * {@link Context#MODE_WORLD_READABLE}
+     */
+    public static void CopyFileFromAssetsToData(Context context, String srcPathToAssetsFolder, String destFileName, int mode) {
+
+        // Failures are logged and swallowed, so callers cannot tell whether the copy succeeded.
+        MaxxLogger.Debug("CopyFileFromAssets from " + srcPathToAssetsFolder + " to " + destFileName);
+
+        try {
+
+            // The destination is opened before the source, so a missing asset still leaves an
+            // empty or truncated destination file behind.
+            FileOutputStream fos = context.openFileOutput(destFileName, mode);
+            InputStream is = context.getAssets().open(srcPathToAssetsFolder);
+            CopyStreams(is, fos);
+            // The streams are closed only on success; if an exception is thrown they stay open.
+            fos.close();
+            is.close();
+
+        } catch (Exception e) {
+
+            MaxxLogger.Error(e);
+
+        }
+
+    }
+
+    /**
+     * <p>Copies a file into application data folder.</p>
+     *
+     * <p>The new file is accessible as a private by this application
+     * ({@link Context#MODE_PRIVATE}.</br> Also, can be created with public read access
+     * ({@link Context#MODE_WORLD_READABLE})</p>
+     *
+     * @param context The context to use to get the path to local files
+     * @param pathToSrcFile The full path and file name
+     * @param destFileName The destination file name in application data folder
+     * @param mode Access mode to signify whether the file can be read by other
+     * applications. Should be one of {@link Context#MODE_PRIVATE} or
+     * {@link Context#MODE_WORLD_READABLE}
+     */
+    public static void CopyFileToData(Context context, String pathToSrcFile, String destFileName, int mode) {
+
+        MaxxLogger.Debug("CopyFileToData from " + pathToSrcFile + " to " + destFileName);
+
+        try {
+
+            // Same ordering as the asset copy: a missing source file leaves an empty destination
+            // file and the error is only logged.
+            FileOutputStream fos = context.openFileOutput(destFileName, mode);
+            FileInputStream fis = new FileInputStream(pathToSrcFile);
+            CopyStreams(fis, fos);
+            fos.close();
+            fis.close();
+
+        } catch (Exception e) {
+
+            MaxxLogger.Error(e);
+
+        }
+
+    }
+
+    /**
+     * Copies from one Stream to Another.
+     *
+     * @param is The source data stream
+     * @param os The destination data stream
+     */
+    public static void CopyStreams(InputStream is, OutputStream os) {
+
+        MaxxLogger.Debug("CopyStreams");
+
+        try {
+
+            byte[] bytes = new byte[READ_CHUNK_SIZE];
+
+            int readBytes;
+            // Loops until end of stream (-1); a read of 0 bytes writes nothing and keeps looping.
+            // For example, a 2500-byte source takes reads of 1024, 1024 and 452 bytes, then -1.
+            do {
+
+            readBytes = is.read(bytes, 0, READ_CHUNK_SIZE);
+            if (readBytes > 0) {
+
+                os.write(bytes, 0, readBytes);
+
+            }
+
+            } while (readBytes != -1);
+
+        } catch (Exception e) { MaxxLogger.Error(e); }
+
+    }
+
+}
