@@ -5,10 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.priteza.maxxservice.MaxxService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
@@ -18,9 +21,10 @@ import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The device's part of the start, with Robolectric as the host: launches MaxxAudioActivity as a
- * phone would, prints the app's log and draws its window into target/MaxxAudio.png, then
- * opens the advanced page and draws it into target/MaxxAudio-advanced.png.
+ * The device's part of the start, with Robolectric as the host: installs the service stand-in,
+ * launches MaxxAudioActivity as a phone would, prints the app's log and draws its window into
+ * target/MaxxAudio.png, then opens the advanced page and draws it into
+ * target/MaxxAudio-advanced.png.
  * Run with: mvn test -Dtest=MaxxAudioStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +35,7 @@ public class MaxxAudioStart
     public void start() throws Exception
     {
         ShadowLog.stream = System.out;
+        MaxxService.Install(RuntimeEnvironment.getApplication());
 
         ActivityController<MaxxAudioActivity> controller = Robolectric.buildActivity(MaxxAudioActivity.class).setup();
         controller.windowFocusChanged(true);

@@ -73,8 +73,8 @@ public class CircularSeekBar extends View {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int width = getWidth();
-		int height = getHeight();
+		int width = getMeasuredWidth();
+		int height = getMeasuredHeight();
 		// Integer division before the float assignment, so an odd width of 201 gives a center of
 		// 100, not 100.5.
 		mCenterX = width / 2;
