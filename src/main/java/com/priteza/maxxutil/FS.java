@@ -37,10 +37,10 @@ public class FS {
 
         try {
 
-            // The destination is opened before the source, so a missing asset still leaves an
-            // empty or truncated destination file behind.
-            FileOutputStream fos = context.openFileOutput(destFileName, mode);
+            // The source is opened before the destination, so a missing asset leaves no
+            // destination file behind.
             InputStream is = context.getAssets().open(srcPathToAssetsFolder);
+            FileOutputStream fos = context.openFileOutput(destFileName, mode);
             CopyStreams(is, fos);
             // The streams are closed only on success; if an exception is thrown they stay open.
             fos.close();
@@ -74,10 +74,10 @@ public class FS {
 
         try {
 
-            // Same ordering as the asset copy: a missing source file leaves an empty destination
-            // file and the error is only logged.
-            FileOutputStream fos = context.openFileOutput(destFileName, mode);
+            // Same ordering as the asset copy: a missing source file leaves no destination file
+            // and the error is only logged.
             FileInputStream fis = new FileInputStream(pathToSrcFile);
+            FileOutputStream fos = context.openFileOutput(destFileName, mode);
             CopyStreams(fis, fos);
             fos.close();
             fis.close();

@@ -33,7 +33,7 @@ public class MaxxFXIniReader
 	{
 		mSections = new HashMap<String, Properties>();
 		// The stream is closed here once parsing finishes, so callers must not reuse it.
-		BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF_8" ) );
+		BufferedReader reader = new BufferedReader( new InputStreamReader( inputStream, "UTF-8" ) );
 		read( reader );
 		reader.close();
 	}
