@@ -113,11 +113,6 @@ public class MaxxService extends Service
         return mMessenger.getBinder();
     }
 
-    public int GetOutputMode()
-    {
-        return mOutputMode;
-    }
-
     public int GetSoundMode()
     {
         return mSoundMode;
