@@ -49,6 +49,21 @@ public class MaxxService extends Service
     private static final String[] OUTPUT_MODE_NAMES = { "Earpiece", "Speaker", "Headphones", "Bluetooth",
             "External speaker", "Screen cast" };
 
+    /** each on/off setting: its set command, its get command and its update message */
+    private static final int[][] SETTINGS = {
+            { MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_ENABLED, MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_ENABLED,
+                    MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_ENABLED },
+            { MaxxDefines.MSG_TO_SERVICE_SET_NOTIFICATION_BAR_ENABLED, MaxxDefines.MSG_TO_SERVICE_GET_NOTIFICATION_BAR_ENABLED,
+                    MaxxDefines.MSG_TO_GUI_UPDATE_NOTIFICATION_BAR_ENABLED },
+            { MaxxDefines.MSG_TO_SERVICE_SET_TCPIP_ENABLED, MaxxDefines.MSG_TO_SERVICE_GET_TCPIP_ENABLED,
+                    MaxxDefines.MSG_TO_GUI_UPDATE_TCPIP_ENABLED },
+            { MaxxDefines.MSG_TO_SERVICE_SET_RECORDING_ENABLED, MaxxDefines.MSG_TO_SERVICE_GET_RECORDING_ENABLED,
+                    MaxxDefines.MSG_TO_GUI_UPDATE_RECORDING_ENABLED },
+            { MaxxDefines.MSG_TO_SERVICE_SET_OUTPUT_DEVICE_DETECTION_STATE, MaxxDefines.MSG_TO_SERVICE_GET_OUTPUT_DEVICE_DETECTION_STATE,
+                    MaxxDefines.MSG_TO_GUI_UPDATE_OUTPUT_DEVICE_DETECTION_STATE },
+            { MaxxDefines.MSG_TO_SERVICE_SET_ORIENTATION_ENABLED, MaxxDefines.MSG_TO_SERVICE_GET_ORIENTATION_ENABLED,
+                    MaxxDefines.MSG_TO_GUI_UPDATE_ORIENTATION_ENABLED } };
+
     /** the registered clients, each with the parameters it asked for */
     private final Map<Messenger, int[]> mClients = new LinkedHashMap<Messenger, int[]>();
     /** values changed from the factory table, by "outputMode:soundMode" */
@@ -326,43 +341,6 @@ public class MaxxService extends Service
                 SendEnabled(null, MaxxDefines.MSG_TO_GUI_UPDATE_ENABLED, mEnabled);
                 break;
 
-            case MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_ENABLED:
-                SetSetting(MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_ENABLED, data);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_ENABLED:
-                SendSetting(msg.replyTo, MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_ENABLED);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_SET_NOTIFICATION_BAR_ENABLED:
-                SetSetting(MaxxDefines.MSG_TO_GUI_UPDATE_NOTIFICATION_BAR_ENABLED, data);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_GET_NOTIFICATION_BAR_ENABLED:
-                SendSetting(msg.replyTo, MaxxDefines.MSG_TO_GUI_UPDATE_NOTIFICATION_BAR_ENABLED);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_SET_TCPIP_ENABLED:
-                SetSetting(MaxxDefines.MSG_TO_GUI_UPDATE_TCPIP_ENABLED, data);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_GET_TCPIP_ENABLED:
-                SendSetting(msg.replyTo, MaxxDefines.MSG_TO_GUI_UPDATE_TCPIP_ENABLED);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_SET_RECORDING_ENABLED:
-                SetSetting(MaxxDefines.MSG_TO_GUI_UPDATE_RECORDING_ENABLED, data);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_GET_RECORDING_ENABLED:
-                SendSetting(msg.replyTo, MaxxDefines.MSG_TO_GUI_UPDATE_RECORDING_ENABLED);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_SET_OUTPUT_DEVICE_DETECTION_STATE:
-                SetSetting(MaxxDefines.MSG_TO_GUI_UPDATE_OUTPUT_DEVICE_DETECTION_STATE, data);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_GET_OUTPUT_DEVICE_DETECTION_STATE:
-                SendSetting(msg.replyTo, MaxxDefines.MSG_TO_GUI_UPDATE_OUTPUT_DEVICE_DETECTION_STATE);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_SET_ORIENTATION_ENABLED:
-                SetSetting(MaxxDefines.MSG_TO_GUI_UPDATE_ORIENTATION_ENABLED, data);
-                break;
-            case MaxxDefines.MSG_TO_SERVICE_GET_ORIENTATION_ENABLED:
-                SendSetting(msg.replyTo, MaxxDefines.MSG_TO_GUI_UPDATE_ORIENTATION_ENABLED);
-                break;
-
             case MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_DEFAULT_SOUNDMODE:
                 mDefaultSoundMode = soundMode;
                 SendDefaultSoundMode(null);
@@ -439,14 +417,20 @@ public class MaxxService extends Service
                 break;
 
             default:
+                for (int[] setting : SETTINGS)
+                {
+                    if (msg.what == setting[0])
+                    {
+                        mSettings.put(setting[2], data.getBoolean(MaxxDefines.MSG_DATA_STRING_ENABLED));
+                        SendSetting(null, setting[2]);
+                    }
+                    else if (msg.what == setting[1])
+                    {
+                        SendSetting(msg.replyTo, setting[2]);
+                    }
+                }
                 break;
         }
-    }
-
-    private void SetSetting(int updateCode, Bundle data)
-    {
-        mSettings.put(updateCode, data.getBoolean(MaxxDefines.MSG_DATA_STRING_ENABLED));
-        SendSetting(null, updateCode);
     }
 
     private void SendSetting(Messenger client, int updateCode)
