@@ -88,6 +88,12 @@ public class EQView extends ImageView {
 		m_Callback = (Callback) context;
 		this.m_eqLineColor = Color.WHITE;
 		this.m_eqLineWidth = 1.0f;
+		// Without attributes the thumbs and line resolutions are the layout's defaults.
+		this.m_thumb_on = context.getResources().getDrawable(R.drawable.eq_band_on);
+		this.m_thumb_off = context.getResources().getDrawable(R.drawable.eq_band_off);
+		this.m_pass_thumb = context.getResources().getDrawable(R.drawable.eq_pass_band);
+		this.mEqLineResolutionX = DEFAULT_EQLINE_RESOLUTION_X;
+		this.mEqLineResolutionY = DEFAULT_EQLINE_RESOLUTION_Y;
 		LoadLibraryIfNeeded();
 		// The native graph must be initialised before initEQView, because each band's UpdateGraph
 		// writes into it.
@@ -482,7 +488,6 @@ public class EQView extends ImageView {
 				Y = Y > mRectKnobBottom ? mRectKnobBottom : Y;
 				m_bands[m_touchedBand].m_gain = yToGain(Y);
 			}
-			m_bands[m_touchedBand].UpdateGraph();
 			if (m_Callback != null) {
 				// The first drag of an inactive band turns it on and reports All, so the receiver
 				// gets every parameter rather than just gain and frequency.
@@ -495,6 +500,7 @@ public class EQView extends ImageView {
 							BandeChangeType.All);
 				}
 			}
+			m_bands[m_touchedBand].UpdateGraph();
 			invalidate();
 		}
 	}

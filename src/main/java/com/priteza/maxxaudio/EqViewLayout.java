@@ -23,6 +23,7 @@ public class EqViewLayout extends LinearLayout {
 		heightCenterRatio = styledAttributes.getFloat(1,0);
 		widthRatio = styledAttributes.getFloat(2,1);
 		heightRatio = styledAttributes.getFloat(3,1);
+		styledAttributes.recycle();
 	}
 
 	@Override

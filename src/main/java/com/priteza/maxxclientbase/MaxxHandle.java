@@ -238,8 +238,7 @@ public class MaxxHandle
 
 		UnRegisterMessenger(false);
 
-		// mBound is also cleared by onServiceDisconnected. A handle whose service died is
-		// therefore never unbound here.
+		// mBound stays set while the service is dead, so that handle is unbound here too.
 		if (mBound)
 		{
 			mContext.unbindService(mConnection);
@@ -321,14 +320,13 @@ public class MaxxHandle
 			RequestUpdateClient(false);
 		}
 
-		// Only the bound flag is reset. The messengers keep their old references, and sends made
-		// through them will fail inside sendMessage.
+		// The binding stays registered, so mBound stays set until disconnectService unbinds. The
+		// messengers keep their old references, and sends made through them will fail inside
+		// sendMessage.
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
 			MaxxLogger.Debug("Function Entry");
-
-			mBound = false;
 		}
 	};
 

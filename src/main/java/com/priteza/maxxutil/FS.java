@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -29,26 +30,24 @@ public class FS {
      * @param mode Access mode to signify whether the file can be read by other
      * applications. Should be one of {@link Context#MODE_PRIVATE} or
      * {@link Context#MODE_WORLD_READABLE}
+     * @return false when the copy failed; the failure is logged
      */
-    public static void CopyFileFromAssetsToData(Context context, String srcPathToAssetsFolder, String destFileName, int mode) {
+    public static boolean CopyFileFromAssetsToData(Context context, String srcPathToAssetsFolder, String destFileName, int mode) {
 
-        // Failures are logged and swallowed, so callers cannot tell whether the copy succeeded.
         MaxxLogger.Debug("CopyFileFromAssets from " + srcPathToAssetsFolder + " to " + destFileName);
 
-        try {
+        // The source is opened before the destination, so a missing asset leaves no
+        // destination file behind. Both streams are closed, whether the copy succeeds or not.
+        try (InputStream is = context.getAssets().open(srcPathToAssetsFolder);
+             FileOutputStream fos = context.openFileOutput(destFileName, mode)) {
 
-            // The source is opened before the destination, so a missing asset leaves no
-            // destination file behind.
-            InputStream is = context.getAssets().open(srcPathToAssetsFolder);
-            FileOutputStream fos = context.openFileOutput(destFileName, mode);
             CopyStreams(is, fos);
-            // The streams are closed only on success; if an exception is thrown they stay open.
-            fos.close();
-            is.close();
+            return true;
 
         } catch (Exception e) {
 
             MaxxLogger.Error(e);
+            return false;
 
         }
 
@@ -67,24 +66,23 @@ public class FS {
      * @param mode Access mode to signify whether the file can be read by other
      * applications. Should be one of {@link Context#MODE_PRIVATE} or
      * {@link Context#MODE_WORLD_READABLE}
+     * @return false when the copy failed; the failure is logged
      */
-    public static void CopyFileToData(Context context, String pathToSrcFile, String destFileName, int mode) {
+    public static boolean CopyFileToData(Context context, String pathToSrcFile, String destFileName, int mode) {
 
         MaxxLogger.Debug("CopyFileToData from " + pathToSrcFile + " to " + destFileName);
 
-        try {
+        // Same ordering as the asset copy: a missing source file leaves no destination file.
+        try (FileInputStream fis = new FileInputStream(pathToSrcFile);
+             FileOutputStream fos = context.openFileOutput(destFileName, mode)) {
 
-            // Same ordering as the asset copy: a missing source file leaves no destination file
-            // and the error is only logged.
-            FileInputStream fis = new FileInputStream(pathToSrcFile);
-            FileOutputStream fos = context.openFileOutput(destFileName, mode);
             CopyStreams(fis, fos);
-            fos.close();
-            fis.close();
+            return true;
 
         } catch (Exception e) {
 
             MaxxLogger.Error(e);
+            return false;
 
         }
 
@@ -95,8 +93,9 @@ public class FS {
      *
      * @param is The source data stream
      * @param os The destination data stream
+     * @throws IOException when a read or write fails, after it is logged
      */
-    public static void CopyStreams(InputStream is, OutputStream os) {
+    public static void CopyStreams(InputStream is, OutputStream os) throws IOException {
 
         MaxxLogger.Debug("CopyStreams");
 
@@ -118,7 +117,7 @@ public class FS {
 
             } while (readBytes != -1);
 
-        } catch (Exception e) { MaxxLogger.Error(e); }
+        } catch (IOException e) { MaxxLogger.Error(e); throw e; }
 
     }
 

@@ -146,6 +146,17 @@ public class MaxxAudioActivityTest
     }
 
     @Test
+    public void eqViewBuiltInCodeLaysOutWithItsThumbsAndAFlatCurve()
+    {
+        EQView eq = new EQView(start());
+
+        eq.layout(0, 0, 400, 300);
+        eq.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+
+        assertEquals(512, MaxxAudioEQGraph.GetEQY(100));
+    }
+
+    @Test
     public void startShowsServiceDataSetAndAnswersOutputMode()
     {
         preferences().edit().putInt("value_sound_mode", 4).commit();

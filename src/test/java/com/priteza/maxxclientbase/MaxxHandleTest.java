@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Message;
 
 import com.priteza.maxxservice.MaxxService;
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -252,6 +256,18 @@ public class MaxxHandleTest
         assertEquals(6, got("count"));
         assertEquals(MaxxDefines.OUTPUTMODE_BLUETOOTH, ((int[]) got("values"))[3]);
         assertEquals("Bluetooth", ((String[]) got("names"))[3]);
+    }
+
+    @Test
+    public void disconnectUnbindsAfterTheServiceDied()
+    {
+        ShadowApplication application = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        ServiceConnection connection = application.getBoundServiceConnections().get(0);
+
+        connection.onServiceDisconnected(new ComponentName(RuntimeEnvironment.getApplication(), MaxxService.class));
+        mHandle.disconnectService();
+
+        assertTrue(application.getBoundServiceConnections().isEmpty());
     }
 
     @Test
