@@ -238,7 +238,7 @@ public class MaxxHandle
 
 		UnRegisterMessenger(false);
 
-		// mBound stays set while the service is dead, so that handle is unbound here too.
+		// mBound stays set after the service dies, so its binding is released here too.
 		if (mBound)
 		{
 			mContext.unbindService(mConnection);
