@@ -320,15 +320,15 @@ public class EQView extends ImageView {
 		switch (event.getSource() & InputDevice.SOURCE_CLASS_MASK) {
 		case InputDevice.SOURCE_CLASS_POINTER:
 			int action = event.getAction();
-			// pointer taken from the upper bits of the action; 0 for ACTION_DOWN / ACTION_UP
-			int pointer_id = 0;
+			// id of the pointer at the action's index; the only pointer's id for ACTION_DOWN / ACTION_UP
+			int pointer_id = event.getPointerId(0);
 
 			switch (action & MotionEvent.ACTION_MASK) {
 			// This falls through on purpose: a secondary pointer lifting is handled like the last
 			// one lifting, so the drag always ends.
 			case MotionEvent.ACTION_POINTER_UP:
 				action = event.getAction();
-				pointer_id = (action >> 8);
+				pointer_id = event.getPointerId(action >> 8);
 			case MotionEvent.ACTION_UP: {
 				if (m_lastTouch.containsKey(pointer_id)) {
 					m_lastTouch.remove(pointer_id);
@@ -414,10 +414,10 @@ public class EQView extends ImageView {
 				m_touchedBand = -1;
 				break;
 			case MotionEvent.ACTION_POINTER_DOWN:
-				// This falls through into ACTION_DOWN with the pointer taken from the action bits.
-				// Plain ACTION_DOWN keeps pointer_id 0.
+				// This falls through into ACTION_DOWN with the id of the pointer at the index in the
+				// action bits. Plain ACTION_DOWN keeps the id of its only pointer.
 				action = event.getAction();
-				pointer_id = (action >> 8);
+				pointer_id = event.getPointerId(action >> 8);
 			case MotionEvent.ACTION_DOWN: {
 				for (int i = 0; i < event.getPointerCount(); i++) {
 					if (pointer_id == event.getPointerId(i)) {
