@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Parcelable;
 
+import com.priteza.maxxutil.MaxxDefines;
 import com.priteza.maxxutil.MaxxLogger;
 import com.priteza.maxxutil.MaxxSenseAppInfo;
 import com.priteza.maxxutil.Version;
@@ -208,7 +209,7 @@ public class MaxxHandle
 		PackageManager mPackageManager = mContext.getPackageManager();
 
 		// Only bind when exactly one service resolves for the action
-		List<ResolveInfo> infos = mPackageManager.queryIntentServices(intent, 32);
+		List<ResolveInfo> infos = mPackageManager.queryIntentServices(intent, PackageManager.GET_INTENT_FILTERS);
 
 		int nNumOfInfos = infos.size();
 
@@ -315,8 +316,8 @@ public class MaxxHandle
 				mServiceConnectListener.OnServiceConnected();
 			}
 
-			// Passing -1 for both modes asks the service for an update without naming a specific
-			// output or sound mode.
+			// Passing MODE_CURRENT for both modes asks the service for an update without naming a
+			// specific output or sound mode.
 			RequestUpdateClient(false);
 		}
 
@@ -392,7 +393,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
             	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(0, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_REGISTER_MESSENGER, e_Bundle, bSync);
             }
 
             return true;
@@ -410,7 +411,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
             	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(1, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_UNREGISTER_MESSENGER, e_Bundle, bSync);
             }
 
             return true;
@@ -450,7 +451,7 @@ public class MaxxHandle
 	            	e_Bundle.putIntArray("param_array", anRegisteredParameters);
 	            	e_Bundle.putString("alg_type", mAlgType);
 
-		            SendCommand(2, e_Bundle, bSync);
+		            SendCommand(MaxxDefines.MSG_TO_SERVICE_REGISTER_CLIENT_DATA_SET, e_Bundle, bSync);
         		}
             }
 
@@ -460,12 +461,12 @@ public class MaxxHandle
 
 	private boolean RequestUpdateClient(boolean bSync)
     {
-		return RequestUpdateClient(bSync, -1, -1);
+		return RequestUpdateClient(bSync, MaxxDefines.MODE_CURRENT, MaxxDefines.MODE_CURRENT);
     }
 
 	/**
-	 * A value of -1 for either mode is passed through unchanged. The overload without mode
-	 * arguments uses -1 for both.
+	 * A value of MODE_CURRENT for either mode is passed through unchanged. The overload without
+	 * mode arguments uses MODE_CURRENT for both.
 	 */
 	private boolean RequestUpdateClient(boolean bSync, int nOutputMode, int nSoundMode)
     {
@@ -480,7 +481,7 @@ public class MaxxHandle
             	e_Bundle.putInt("sound_mode", nSoundMode);
             	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(3, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_REQUEST_UPDATE_CLIENT, e_Bundle, bSync);
             }
 
             return true;
@@ -499,7 +500,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putInt("sound_mode", nSoundMode);
 
-	            SendCommand(7, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_SOUNDMODE, e_Bundle, bSync);
             }
 
             return true;
@@ -518,7 +519,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putInt("output_mode", nOutputMode);
 
-	            SendCommand(5, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_OUTPUTMODE, e_Bundle, bSync);
             }
 
             return true;
@@ -539,7 +540,7 @@ public class MaxxHandle
             	e_Bundle.putInt("custom_output_mode", nCustomOutputMode);
             	e_Bundle.putString("custom_output_mode_string", strMappedDeviceName);
 
-	            SendCommand(6, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_CUSTOM_OUTPUTMODE, e_Bundle, bSync);
             }
 
             return true;
@@ -558,7 +559,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putBoolean("enabled", bEnable);
 
-	            SendCommand(4, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_ENABLED, e_Bundle, bSync);
             }
 
             return true;
@@ -577,7 +578,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putBoolean("enabled", bEnable);
 
-	            SendCommand(1004, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_OUTPUT_DEVICE_DETECTION_STATE, e_Bundle, bSync);
             }
 
             return true;
@@ -595,7 +596,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(1005, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_OUTPUT_DEVICE_DETECTION_STATE, e_Bundle, bSync);
             }
         }
 	}
@@ -619,7 +620,7 @@ public class MaxxHandle
             	e_Bundle.putInt("sound_mode", nSoundMode);
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	        	SendCommand(9, e_Bundle, bSync);
+	        	SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_SET_PARAMETER, e_Bundle, bSync);
             }
 
             return true;
@@ -642,7 +643,7 @@ public class MaxxHandle
             	e_Bundle.putInt("tag", tag);
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	        	SendCommand(9, e_Bundle, bSync);
+	        	SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_SET_PARAMETER, e_Bundle, bSync);
             }
 
             return true;
@@ -669,7 +670,7 @@ public class MaxxHandle
             	e_Bundle.putInt("output_mode", nOutputMode);
             	e_Bundle.putInt("sound_mode", nSoundMode);
 
-	            SendCommand(11, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_SET_PARAMETER_ARRAY, e_Bundle, bSync);
             }
 
             return true;
@@ -696,7 +697,7 @@ public class MaxxHandle
             	e_Bundle.putInt("sound_mode", nSoundMode);
             	e_Bundle.putInt("tag", tag);
 
-	            SendCommand(11, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_SET_PARAMETER_ARRAY, e_Bundle, bSync);
             }
 
             return true;
@@ -714,7 +715,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(12, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_RESET_ALL_PARAMETERS, e_Bundle, bSync);
             }
 
             return true;
@@ -735,7 +736,7 @@ public class MaxxHandle
             	e_Bundle.putInt("output_mode", nOutputMode);
             	e_Bundle.putInt("sound_mode", nSoundMode);
 
-	            SendCommand(13, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_PARAMETER, e_Bundle, bSync);
             }
 
             return true;
@@ -757,7 +758,7 @@ public class MaxxHandle
             	e_Bundle.putInt("sound_mode", nSoundMode);
             	e_Bundle.putInt("tag", tag);
 
-	            SendCommand(13, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_PARAMETER, e_Bundle, bSync);
             }
 
             return true;
@@ -783,7 +784,7 @@ public class MaxxHandle
             	e_Bundle.putInt("output_mode", nOutputMode);
             	e_Bundle.putInt("sound_mode", nSoundMode);
 
-	            SendCommand(14, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_PARAMETER_ARRAY, e_Bundle, bSync);
             }
 
             return true;
@@ -811,7 +812,7 @@ public class MaxxHandle
             	e_Bundle.putInt("tag", tag);
             	e_Bundle.putBoolean("clear_base_preset", bAlsoClearBasePreset);
 
-	            SendCommand(14, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_PARAMETER_ARRAY, e_Bundle, bSync);
             }
 
             return true;
@@ -831,7 +832,7 @@ public class MaxxHandle
             	e_Bundle.putInt("output_mode", nOutputMode);
             	e_Bundle.putInt("sound_mode", nSoundMode);
 
-	            SendCommand(31, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_GUI_PARAMETERS, e_Bundle, bSync);
             }
 
             return true;
@@ -852,7 +853,7 @@ public class MaxxHandle
             	e_Bundle.putInt("sound_mode", nSoundMode);
             	e_Bundle.putInt("tag", tag);
 
-	            SendCommand(31, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_GUI_PARAMETERS, e_Bundle, bSync);
             }
 
             return true;
@@ -878,7 +879,7 @@ public class MaxxHandle
             	e_Bundle.putInt("tag", tag);
             	e_Bundle.putBoolean("clear_base_preset", bAlsoClearBasePreset);
 
-	            SendCommand(31, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_PRESET_RESET_GUI_PARAMETERS, e_Bundle, bSync);
             }
 
             return true;
@@ -896,7 +897,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(17, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SAVE_PRESET, e_Bundle, bSync);
             }
         }
 	}
@@ -913,7 +914,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putBoolean("enabled", bEnable);
 
-	            SendCommand(18, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_ENABLED, e_Bundle, bSync);
             }
         }
 	}
@@ -929,7 +930,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(19, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_ENABLED, e_Bundle, bSync);
             }
         }
 	}
@@ -946,7 +947,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putBoolean("enabled", bEnable);
 
-	            SendCommand(20, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_NOTIFICATION_BAR_ENABLED, e_Bundle, bSync);
             }
         }
 	}
@@ -962,7 +963,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(21, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_NOTIFICATION_BAR_ENABLED, e_Bundle, bSync);
             }
         }
 	}
@@ -979,7 +980,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putBoolean("enabled", bEnable);
 
-	            SendCommand(1000, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_TCPIP_ENABLED, e_Bundle, bSync);
             }
         }
     }
@@ -996,7 +997,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putBoolean("enabled", bEnable);
 
-	            SendCommand(1006, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_ORIENTATION_ENABLED, e_Bundle, bSync);
             }
         }
     }
@@ -1012,7 +1013,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(1001, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_TCPIP_ENABLED, e_Bundle, bSync);
             }
         }
     }
@@ -1028,7 +1029,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(1007, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_ORIENTATION_ENABLED, e_Bundle, bSync);
             }
         }
     }
@@ -1045,7 +1046,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
             	e_Bundle.putBoolean("enabled", bEnable);
 
-	            SendCommand(1002, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_RECORDING_ENABLED, e_Bundle, bSync);
             }
         }
     }
@@ -1062,7 +1063,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(1003, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_RECORDING_ENABLED, e_Bundle, bSync);
             }
         }
     }
@@ -1087,7 +1088,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
 	        	e_Bundle.putInt("sound_mode", soundMode);
 
-	            SendCommand(22, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_DEFAULT_SOUNDMODE, e_Bundle, bSync);
 	        }
 		}
 	}
@@ -1103,7 +1104,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(23, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_DEFAULT_SOUNDMODE, e_Bundle, bSync);
             }
         }
 	}
@@ -1125,7 +1126,7 @@ public class MaxxHandle
 	        	// A null appInfo is still put into the bundle and sent to the service.
 	        	e_Bundle.putParcelable("maxxsense_app", appInfo);
 
-	            SendCommand(24, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_MAXXSENSE_APP, e_Bundle, bSync);
             }
         }
 	}
@@ -1141,7 +1142,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(25, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_APPS, e_Bundle, bSync);
             }
         }
 	}
@@ -1158,7 +1159,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
 	        	e_Bundle.putString("mps", strMps);
 
-	            SendCommand(15, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_MPS, e_Bundle, bSync);
             }
         }
 	}
@@ -1174,7 +1175,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(16, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_MPS, e_Bundle, bSync);
             }
         }
 	}
@@ -1190,7 +1191,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(27, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_EXPORT_MAXXSENSE_DATABASE, e_Bundle, bSync);
             }
         }
 	}
@@ -1206,7 +1207,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(28, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_IMPORT_MAXXSENSE_DATABASE, e_Bundle, bSync);
             }
         }
 	}
@@ -1222,14 +1223,14 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(29, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_RESET_FACTORY_SETTINGS, e_Bundle, bSync);
             }
         }
 	}
 
 	/**
-	 * Begin and end share one command code, told apart by smoothing_mode_state: 1 to begin and 0
-	 * to end. Calls are expected to come in pairs.
+	 * Begin and end share one command code, told apart by smoothing_mode_state:
+	 * SMOOTHING_MODE_STATE_BEGIN or SMOOTHING_MODE_STATE_END. Calls are expected to come in pairs.
 	 */
 	public void SetSmoothingBegin(boolean bSync)
 	{
@@ -1242,9 +1243,9 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	        	e_Bundle.putInt("smoothing_mode_state", 1);
+	        	e_Bundle.putInt("smoothing_mode_state", MaxxDefines.SMOOTHING_MODE_STATE_BEGIN);
 
-	            SendCommand(30, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SMOOTHING, e_Bundle, bSync);
             }
         }
 	}
@@ -1260,9 +1261,9 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	        	e_Bundle.putInt("smoothing_mode_state", 0);
+	        	e_Bundle.putInt("smoothing_mode_state", MaxxDefines.SMOOTHING_MODE_STATE_END);
 
-	            SendCommand(30, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SMOOTHING, e_Bundle, bSync);
             }
         }
 	}
@@ -1278,7 +1279,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(26, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_MAXXSENSE_CURRENT_APP, e_Bundle, bSync);
             }
         }
 	}
@@ -1297,7 +1298,7 @@ public class MaxxHandle
             	e_Bundle.putInt("output_mode", outputMode);
             	e_Bundle.putInt("sound_mode", soundMode);
 
-	            SendCommand(32, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_TAG, e_Bundle, bSync);
             }
         }
 	}
@@ -1321,7 +1322,7 @@ public class MaxxHandle
             	e_Bundle.putInt("output_mode", outputMode);
             	e_Bundle.putInt("sound_mode", soundMode);
 
-	            SendCommand(33, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_SET_TAG_EX, e_Bundle, bSync);
             }
         }
 	}
@@ -1337,7 +1338,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(34, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_TAG, e_Bundle, bSync);
             }
         }
 	}
@@ -1353,7 +1354,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(35, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_SUPPORTED_TAG, e_Bundle, bSync);
             }
         }
 	}
@@ -1369,7 +1370,7 @@ public class MaxxHandle
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putString("alg_type", mAlgType);
 
-	            SendCommand(36, e_Bundle, bSync);
+	            SendCommand(MaxxDefines.MSG_TO_SERVICE_GET_SUPPORTED_OUTPUT_MODE_NAMES, e_Bundle, bSync);
             }
         }
 	}
@@ -1391,7 +1392,7 @@ public class MaxxHandle
 		{
 			switch (msg.what)
 			{
-				case 2:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_ENABLED:
 				{
 					if (null != mEnableStateChangeListener)
 					{
@@ -1409,7 +1410,7 @@ public class MaxxHandle
 				// specific listener. The Bluetooth, output-mode, sound-mode and tag listeners each
 				// fire independently, in that order, whenever they are set. The parameter listener
 				// fires last.
-				case 1:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_DATA_SET:
 				{
 					MaxxLogger.Debug("MSG_TO_GUI_UPDATE_DATA_SET");
 
@@ -1420,23 +1421,23 @@ public class MaxxHandle
 					int[] anParameters = e_Bundle.getIntArray("param_array");
 					double[] anValues = e_Bundle.getDoubleArray("value_array");
 					String sAlgType = e_Bundle.getString("alg_type");
-					// Missing mode keys read back as -1, the same value RequestUpdateClient sends
-					// to mean "no specific mode". A missing tag reads back as 0, and a missing
+					// Missing mode keys read back as MODE_CURRENT, the same value RequestUpdateClient
+					// sends to mean "no specific mode". A missing tag reads back as NO_TAG, and a missing
 					// custom string reads back as "".
-					int nOutputMode = e_Bundle.getInt("output_mode", -1);
-					int nBaseOutputMode = e_Bundle.getInt("base_output_mode", -1);
+					int nOutputMode = e_Bundle.getInt("output_mode", MaxxDefines.MODE_CURRENT);
+					int nBaseOutputMode = e_Bundle.getInt("base_output_mode", MaxxDefines.MODE_CURRENT);
 					String sCustomOutputModeString = e_Bundle.getString("custom_output_mode_string", "");
-					int nSoundMode = e_Bundle.getInt("sound_mode", -1);
-					int tag = e_Bundle.getInt("tag", 0);
+					int nSoundMode = e_Bundle.getInt("sound_mode", MaxxDefines.MODE_CURRENT);
+					int tag = e_Bundle.getInt("tag", MaxxDefines.NO_TAG);
 
 					MaxxLogger.Debug("MSG_TO_GUI_UPDATE_DATA_SET - nBaseOutputMode/nOutputMode=" + nBaseOutputMode + "/" + nOutputMode);
 
 					if (null != mBlueToothDeviceUpdateListener)
 	            	{
 	        			// The Bluetooth flag is derived from the base output mode, not from the
-	        			// reported output mode. For example, a base of 3 with an output mode of 7
+	        			// reported output mode. For example, a Bluetooth base with another output mode
 	        			// still reports true, together with the custom device string.
-	        			mBlueToothDeviceUpdateListener.OnBlueToothDeviceUpdated(3 == nBaseOutputMode, sCustomOutputModeString);
+	        			mBlueToothDeviceUpdateListener.OnBlueToothDeviceUpdated(MaxxDefines.OUTPUTMODE_BLUETOOTH == nBaseOutputMode, sCustomOutputModeString);
 	            	}
 
 	    			if (null != mOutputModeChangeListener)
@@ -1464,7 +1465,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 3:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_ENABLED:
 				{
 					if (null != mMaxxSenseEnableChangeListener)
 					{
@@ -1479,7 +1480,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 4:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_NOTIFICATION_BAR_ENABLED:
 				{
 					if (null != mNotificationBarEnableChangeListener)
 					{
@@ -1494,7 +1495,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 7:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_DEFAULT_SOUNDMODE:
 				{
 					if (null != mMaxxSenseDefaultSoundModeChangeListener)
 					{
@@ -1509,7 +1510,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 8:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_CURRENT_APP:
 				{
 					if (null != mCurrentAppChangeListener)
 					{
@@ -1525,7 +1526,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 9:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_MAXXSENSE_REGISTERED_APPS:
 				{
 					if (null != mMaxxSenseAppsChangeListener)
 					{
@@ -1546,7 +1547,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 11:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_MPS:
 				{
 					if (null != mMpsChangeListener)
 					{
@@ -1561,7 +1562,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 10:
+				case MaxxDefines.MSG_TO_GUI_OCCUR_ERROR:
 				{
 					if (null != mErrorListener)
 					{
@@ -1576,9 +1577,9 @@ public class MaxxHandle
 				}
 				break;
 
-				// Code 17 reports the tag alone. Code 1 also delivers a tag, through the same
-				// listener, so TagChangeListener can fire from either message.
-				case 17:
+				// MSG_TO_GUI_UPDATE_TAG reports the tag alone. MSG_TO_GUI_UPDATE_DATA_SET also delivers a
+				// tag, through the same listener, so TagChangeListener can fire from either message.
+				case MaxxDefines.MSG_TO_GUI_UPDATE_TAG:
 				{
 					if (null != mTagChangeListener)
 					{
@@ -1593,7 +1594,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 18:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_SUPPORTED_TAG:
 				{
 					MaxxLogger.Debug("MSG_TO_GUI_UPDATE_SUPPORTED_TAG");
 
@@ -1612,7 +1613,7 @@ public class MaxxHandle
 				}
 				break;
 
-				case 19:
+				case MaxxDefines.MSG_TO_GUI_UPDATE_SUPPORTED_OUTPUT_MODE_NAMES:
 				{
 					if (null != mSupportedOutputModeNamesUpdateListener)
 					{
