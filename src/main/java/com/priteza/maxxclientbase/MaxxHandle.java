@@ -206,10 +206,10 @@ public class MaxxHandle
 		// returned.
 		Intent intent = new Intent(mServiceName);
 
-		PackageManager mPackageManager = mContext.getPackageManager();
+		PackageManager packageManager = mContext.getPackageManager();
 
 		// Only bind when exactly one service resolves for the action
-		List<ResolveInfo> infos = mPackageManager.queryIntentServices(intent, PackageManager.GET_INTENT_FILTERS);
+		List<ResolveInfo> infos = packageManager.queryIntentServices(intent, PackageManager.GET_INTENT_FILTERS);
 
 		int nNumOfInfos = infos.size();
 
@@ -1420,7 +1420,6 @@ public class MaxxHandle
 					int nParameterCount = e_Bundle.getInt("param_count");
 					int[] anParameters = e_Bundle.getIntArray("param_array");
 					double[] anValues = e_Bundle.getDoubleArray("value_array");
-					String sAlgType = e_Bundle.getString("alg_type");
 					// Missing mode keys read back as MODE_CURRENT, the same value RequestUpdateClient
 					// sends to mean "no specific mode". A missing tag reads back as NO_TAG, and a missing
 					// custom string reads back as "".
@@ -1472,7 +1471,6 @@ public class MaxxHandle
 						Bundle e_Bundle = msg.getData();
 
 						// Unbundle message
-						String algType = e_Bundle.getString("alg_type");
 						boolean bEnabled = e_Bundle.getBoolean("enabled");
 
 						mMaxxSenseEnableChangeListener.OnMaxxSenseEnabledChanged(bEnabled);
@@ -1487,7 +1485,6 @@ public class MaxxHandle
 						Bundle e_Bundle = msg.getData();
 
 						// Unbundle message
-						String algType = e_Bundle.getString("alg_type");
 						boolean bEnabled = e_Bundle.getBoolean("enabled");
 
 						mNotificationBarEnableChangeListener.OnNotificationBarEnableChanged(bEnabled);
@@ -1502,7 +1499,6 @@ public class MaxxHandle
 						Bundle e_Bundle = msg.getData();
 
 						// Unbundle message
-						String algType = e_Bundle.getString("alg_type");
 						int nSoundMode = e_Bundle.getInt("sound_mode");
 
 						mMaxxSenseDefaultSoundModeChangeListener.OnMaxxSenseDefaultSoundModeChanged(nSoundMode);
@@ -1518,7 +1514,6 @@ public class MaxxHandle
 
 						// Unbundle message
 						e_Bundle.setClassLoader(mContext.getClassLoader());
-						String algType = e_Bundle.getString("alg_type");
 						MaxxSenseAppInfo appInfo = e_Bundle.getParcelable("maxxsense_app");
 
 						mCurrentAppChangeListener.OnCurrentAppChanged(appInfo);
@@ -1534,7 +1529,6 @@ public class MaxxHandle
 
 						// Unbundle message
 						e_Bundle.setClassLoader(mContext.getClassLoader());
-						String algType = e_Bundle.getString("alg_type");
 					    Parcelable[] pa = e_Bundle.getParcelableArray("maxxsense_apps");
 					    ArrayList<MaxxSenseAppInfo> appList = new ArrayList<MaxxSenseAppInfo>();
 					    for (int i = 0; i < pa.length; i++)
@@ -1554,7 +1548,6 @@ public class MaxxHandle
 						Bundle e_Bundle = msg.getData();
 
 						// Unbundle message
-						String algType = e_Bundle.getString("alg_type");
 						String mps = e_Bundle.getString("mps");
 
 						mMpsChangeListener.OnMpsChanged(mps);
@@ -1569,7 +1562,6 @@ public class MaxxHandle
 						Bundle e_Bundle = msg.getData();
 
 						// Unbundle message
-						String algType = e_Bundle.getString("alg_type");
 						String errorMessage = e_Bundle.getString("error_string");
 
 						mErrorListener.OnError(errorMessage);
@@ -1586,7 +1578,6 @@ public class MaxxHandle
 						Bundle e_Bundle = msg.getData();
 
 						// Unbundle message
-						String algType = e_Bundle.getString("alg_type");
 						int nTag = e_Bundle.getInt("tag");
 
 						mTagChangeListener.OnTagChanged(nTag);
@@ -1603,7 +1594,6 @@ public class MaxxHandle
 						Bundle e_Bundle = msg.getData();
 
 						// Unbundle message
-						String algType = e_Bundle.getString("alg_type");
 						// The supported tag is read from the same "tag" key that carries the
 						// current tag in other messages.
 						int supportedTag = e_Bundle.getInt("tag");
@@ -1620,8 +1610,6 @@ public class MaxxHandle
 						Bundle e_Bundle = msg.getData();
 
 						// Unbundle message
-						String algType = e_Bundle.getString("alg_type");
-						int tag = e_Bundle.getInt("tag");
 						int numOutputModes = e_Bundle.getInt("output_mode_count");
 						int[] outputModeValues = e_Bundle.getIntArray("output_mode_values");
 						String[] outputModeNames = e_Bundle.getStringArray("output_mode_names");
