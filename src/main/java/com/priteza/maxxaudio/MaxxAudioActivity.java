@@ -114,17 +114,17 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
                 switch (seekBar.getId())
                 {
                     case R.id.maxxbass_knob:
-                        parameter = 4;
+                        parameter = MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT;
 
                         break;
 
                     case R.id.maxxtreble_knob:
-                        parameter = 7;
+                        parameter = MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT;
 
                         break;
 
                     case R.id.maxxdialog_knob:
-                        parameter = 151;
+                        parameter = MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER;
 
                         break;
 
@@ -151,21 +151,21 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         double dValue;
         switch (nParameter)
         {
-            case 4:
-                dMin = 0;
-                dMax=  100;
+            case MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT:
+                dMin = MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT_MIN;
+                dMax = MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT_MAX;
                 break;
-            case 7:
-                dMin = 0;
-                dMax=  100;
+            case MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT:
+                dMin = MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT_MIN;
+                dMax = MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT_MAX;
                 break;
-            case 151:
-                dMin = 0;
-                dMax = 100;
+            case MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER:
+                dMin = MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER_MIN;
+                dMax = MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER_MAX;
                 break;
-            case 10:
-                dMin = 0;
-                dMax = 100;
+            case MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT:
+                dMin = MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT_MIN;
+                dMax = MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT_MAX;
                 break;
             default:
             {
@@ -178,7 +178,7 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         // Progress is taken as 0 to 100 and scaled into the range dMin to dMax. For example,
         // progress 50 on the range 0 to 100 gives 50.0. Values outside the range are clamped
         // below.
-        dValue = (double)(nProgress * (dMax-dMin) /100) + dMin;
+        dValue = nProgress * (dMax-dMin) /100 + dMin;
         if (dValue < dMin)
         {
             dValue = dMin;
@@ -207,21 +207,21 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
     {
         Vector<Integer> GUIParameters = new Vector<Integer>(128);
 
-        GUIParameters.add(20);
-        GUIParameters.add(9);
-        GUIParameters.add(7);
-        GUIParameters.add(6);
-        GUIParameters.add(4);
-        GUIParameters.add(150);
-        GUIParameters.add(151);
+        GUIParameters.add(MaxxDefines.ALG_MAAP_IVOLUME_ACTIVE);
+        GUIParameters.add(MaxxDefines.ALG_MAAP_MAXX_HF_ACTIVE);
+        GUIParameters.add(MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT);
+        GUIParameters.add(MaxxDefines.ALG_MAAP_MAXX_BASS_ACTIVE);
+        GUIParameters.add(MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT);
+        GUIParameters.add(MaxxDefines.ALG_MAAP_CENTER_ACTIVE);
+        GUIParameters.add(MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER);
 
         for (int i = 0; i < MAXXEQ_BANDS_PARAMETERS_NUMBER; i++)
         {
-            GUIParameters.add(getPEQ2Index(i, 9));
-            GUIParameters.add(getPEQ2Index(i, 5));
-            GUIParameters.add(getPEQ2Index(i, 8));
-            GUIParameters.add(getPEQ2Index(i, 6));
-            GUIParameters.add(getPEQ2Index(i, 7));
+            GUIParameters.add(getPEQ2Index(i, MaxxDefines.ALG_EQ2_BP_ACTIVE));
+            GUIParameters.add(getPEQ2Index(i, MaxxDefines.ALG_EQ2_BP_TYPE));
+            GUIParameters.add(getPEQ2Index(i, MaxxDefines.ALG_EQ2_BP_Q));
+            GUIParameters.add(getPEQ2Index(i, MaxxDefines.ALG_EQ2_BP_FREQ));
+            GUIParameters.add(getPEQ2Index(i, MaxxDefines.ALG_EQ2_BP_GAIN));
         }
 
         sGUIParameters = new int[GUIParameters.size()];
@@ -365,7 +365,7 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
     {
         // For example, band 2 with type 7 gives 40 + 20 + 7 = 67. Types 0 to 9 stay inside one
         // band's block of 10.
-        return (40 + nBand * 10 + nParamType);
+        return (MaxxDefines.ALG_MAAP_BAND_MIN + nBand * MaxxDefines.ALG_STEP_PER_BAND + nParamType);
     }
 
     private int MappingParameterFromValueToProgress(int nParameter, double dValue)
@@ -373,21 +373,21 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         double dMin,dMax;
         switch (nParameter)
         {
-            case 4:
-                dMin = 0;
-                dMax=  100;
+            case MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT:
+                dMin = MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT_MIN;
+                dMax = MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT_MAX;
                 break;
-            case 7:
-                dMin = 0;
-                dMax=  100;
+            case MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT:
+                dMin = MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT_MIN;
+                dMax = MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT_MAX;
                 break;
-            case 151:
-                dMin = 0;
-                dMax = 100;
+            case MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER:
+                dMin = MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER_MIN;
+                dMax = MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER_MAX;
                 break;
-            case 10:
-                dMin = 0;
-                dMax = 100;
+            case MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT:
+                dMin = MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT_MIN;
+                dMax = MaxxDefines.ALG_MAAP_MAXX_3D_EFFECT_MAX;
                 break;
             default:
                 //For switches and other non mapped parameters , it is enough to cast the double value to int.
@@ -406,14 +406,14 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         {
             // This is the inverse of MappingParameterFromProgressToValue. For example, 25.0 on the
             // range 0 to 100 gives progress 25, and the result is clamped to 0 to 100.
-            dValue = (dValue - dMin) * (double) 100.0 / (dMax - dMin);
+            dValue = (dValue - dMin) * 100.0 / (dMax - dMin);
         }
 
         if (dValue < 0)
         {
             dValue = 0;
         }
-        else if (dValue > (double) 100.0)
+        else if (dValue > 100.0)
         {
             dValue = 100;
         }
@@ -432,13 +432,13 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
             MaxxLogger.Debug("OnParameterChanged, nParameter = " + nParameter + " , dValue = " + dValue);
             switch (nParameter)
             {
-                case 4:
+                case MaxxDefines.ALG_MAAP_MAXX_BASS_EFFECT:
                 {
                     m_MaxxBassKnob.setProgress(MappingParameterFromValueToProgress(nParameter, dValue));
                     break;
                 }
 
-                case 6:
+                case MaxxDefines.ALG_MAAP_MAXX_BASS_ACTIVE:
                 {
                     // A value of zero turns the knob off. Any other value, including negative
                     // ones, turns it on.
@@ -447,33 +447,33 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
                     break;
                 }
 
-                case 7:
+                case MaxxDefines.ALG_MAAP_MAXX_HF_EFFECT:
                 {
                     m_MaxxTrebleKnob.setProgress(MappingParameterFromValueToProgress(nParameter, dValue));
                     break;
                 }
 
-                case 9:
+                case MaxxDefines.ALG_MAAP_MAXX_HF_ACTIVE:
                 {
                     m_MaxxTrebleKnob.setEnabled((0.0 != dValue));
                     m_MaxxTrebleKnob.setActivated((0.0 != dValue));
                     break;
                 }
 
-                case 20:
+                case MaxxDefines.ALG_MAAP_IVOLUME_ACTIVE:
                 {
                     m_MaxxVolumeSwitch.setChecked((0.0 != dValue));
                     break;
                 }
 
-                case 150:
+                case MaxxDefines.ALG_MAAP_CENTER_ACTIVE:
                 {
                     m_MaxxDialogKnob.setEnabled((0.0 != dValue));
                     m_MaxxDialogKnob.setActivated((0.0 != dValue));
                     break;
                 }
 
-                case 151:
+                case MaxxDefines.ALG_MAAP_CENTER_GAIN_CENTER:
                 {
                     m_MaxxDialogKnob.setProgress(MappingParameterFromValueToProgress(nParameter, dValue));
                     break;
@@ -513,8 +513,8 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         MaxxLogger.Debug("OnOutputModeChanged  nOutputMode" + nOutputMode );
         SetOutputMode(nOutputMode);
 
-        // Parameter 39 is set to 1.0 each time the output mode changes.
-        mMaxxHandle.PresetSetParameter(false,39,1.0,GetOutputMode(), GetSoundMode());
+        // The EQ is switched on (ALG_MAAP_IPEQ_2_ACTIVE) each time the output mode changes.
+        mMaxxHandle.PresetSetParameter(false,MaxxDefines.ALG_MAAP_IPEQ_2_ACTIVE,MaxxDefines.ALG_PARAMETER_IS_ACTIVE,GetOutputMode(), GetSoundMode());
 
     }
 
@@ -525,24 +525,24 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
 
         SetSoundMode(nSoundMode);
 
-        // Modes other than 2, 3 and 4 are still stored, but no radio button is checked.
+        // Modes other than music, movie and gaming are still stored, but no radio button is checked.
         switch (nSoundMode)
         {
-            case 2:
+            case MaxxDefines.SOUNDMODE_MUSIC:
             {
                 m_MusicButton.setChecked(true);
 
                 break;
             }
 
-            case 3:
+            case MaxxDefines.SOUNDMODE_MOVIE:
             {
                 m_MoviesButton.setChecked(true);
 
                 break;
             }
 
-            case 4:
+            case MaxxDefines.SOUNDMODE_GAMING:
             {
                 m_GamingButton.setChecked(true);
 
@@ -576,7 +576,7 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         m_GamingButton = (RadioButton)findViewById(R.id.gaming_preset_button);
 
         // Restores the last sound mode stored in the preferences
-        OnSoundModeChanged(m_SharedPreferences.getInt("value_sound_mode", 2));
+        OnSoundModeChanged(m_SharedPreferences.getInt("value_sound_mode", MaxxDefines.SOUNDMODE_DEFAULT));
 
         m_ScrollView = (WavesScrollView)findViewById(R.id.scroll_view);
         m_Container = (ViewGroup)findViewById(R.id.container);
@@ -781,24 +781,24 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
             {
                 // The local mode is updated before the service call, so GetSoundMode() matches
                 // what was sent.
-                SetSoundMode(2);
-                mMaxxHandle.SetSoundMode(false,2);
+                SetSoundMode(MaxxDefines.SOUNDMODE_MUSIC);
+                mMaxxHandle.SetSoundMode(false,MaxxDefines.SOUNDMODE_MUSIC);
 
                 break;
             }
 
             case R.id.movies_preset_button:
             {
-                SetSoundMode(3);
-                mMaxxHandle.SetSoundMode(false,3);
+                SetSoundMode(MaxxDefines.SOUNDMODE_MOVIE);
+                mMaxxHandle.SetSoundMode(false,MaxxDefines.SOUNDMODE_MOVIE);
 
                 break;
             }
 
             case R.id.gaming_preset_button:
             {
-                SetSoundMode(4);
-                mMaxxHandle.SetSoundMode(false,4);
+                SetSoundMode(MaxxDefines.SOUNDMODE_GAMING);
+                mMaxxHandle.SetSoundMode(false,MaxxDefines.SOUNDMODE_GAMING);
                 break;
             }
 
@@ -836,7 +836,7 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
             }
 
             // This case has no break on purpose. After the toggle it falls through, so the
-            // switch's new state is sent as parameter 20.
+            // switch's new state is sent as ALG_MAAP_IVOLUME_ACTIVE.
             case R.id.maxxvolume_button:
             {
                 // The switch is toggled before falling through, so isChecked() below already reads
@@ -847,8 +847,8 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
             case R.id.maxxvolume_switch:
             {
                 mMaxxHandle.PresetSetParameter(false,
-                        20,
-                        m_MaxxVolumeSwitch.isChecked() ? 1.0 : 0.0,
+                        MaxxDefines.ALG_MAAP_IVOLUME_ACTIVE,
+                        m_MaxxVolumeSwitch.isChecked() ? MaxxDefines.ALG_PARAMETER_IS_ACTIVE : MaxxDefines.ALG_PARAMETER_IS_INACTIVE,
                         GetOutputMode(),
                         GetSoundMode());
 
@@ -873,36 +873,36 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         {
             case All:
             {
-                // Parameter 39 is set to 1.0 before the band values are sent, in the same way
+                // The EQ is switched on before the band values are sent, in the same way
                 // OnOutputModeChanged does.
-                mMaxxHandle.PresetSetParameter(false, 39, 1.0,GetOutputMode(), GetSoundMode());
+                mMaxxHandle.PresetSetParameter(false, MaxxDefines.ALG_MAAP_IPEQ_2_ACTIVE, MaxxDefines.ALG_PARAMETER_IS_ACTIVE,GetOutputMode(), GetSoundMode());
 
                 mMaxxHandle.PresetSetParameter(false,
-                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 5),
+                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_TYPE),
                         in_band.m_eqType.value(),
                         GetOutputMode(),
                         GetSoundMode());
 
                 mMaxxHandle.PresetSetParameter(false,
-                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 6),
+                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_FREQ),
                         in_band.getFreq(),
                         GetOutputMode(),
                         GetSoundMode());
 
                 mMaxxHandle.PresetSetParameter(false,
-                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 7),
+                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_GAIN),
                         in_band.m_gain,
                         GetOutputMode(),
                         GetSoundMode());
 
                 mMaxxHandle. PresetSetParameter(false,
-                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 8),
+                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_Q),
                         in_band.m_Q,
                         GetOutputMode(),
                         GetSoundMode());
 
                 mMaxxHandle.PresetSetParameter(false,
-                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 9),
+                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_ACTIVE),
                         in_band.m_state,
                         GetOutputMode(),
                         GetSoundMode());
@@ -911,7 +911,7 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
             case BandGainFreq:
             {
                 mMaxxHandle.PresetSetParameter(false,
-                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 6),
+                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_FREQ),
                         in_band.getFreq(),
 
 
@@ -919,7 +919,7 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
                         GetSoundMode());
 
                 mMaxxHandle.PresetSetParameter(false,
-                                               MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 7),
+                                               MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_GAIN),
                                                in_band.m_gain,
                                                GetOutputMode(),
                                                 GetSoundMode());
@@ -929,7 +929,7 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         case BandType:
             {
                 mMaxxHandle.PresetSetParameter(false,
-                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 5),
+                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_TYPE),
                         in_band.m_eqType.value(),
                         GetOutputMode(),
                         GetSoundMode());
@@ -938,7 +938,7 @@ public class MaxxAudioActivity extends MaxxServiceClientActivity implements Maxx
         case BandQ:
             {
                 mMaxxHandle.PresetSetParameter(false,
-                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, 8),
+                        MaxxDefines.calculatePeq2ParameterIndex(in_band.m_id, MaxxDefines.ALG_EQ2_BP_Q),
                         in_band.m_Q,
                         GetOutputMode(),
                         GetSoundMode());
