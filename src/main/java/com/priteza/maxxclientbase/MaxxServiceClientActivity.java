@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.priteza.maxxutil.MaxxConf;
+import com.priteza.maxxutil.MaxxDefines;
 import com.priteza.maxxutil.MaxxLogger;
 
 /**
@@ -17,7 +18,7 @@ public abstract class MaxxServiceClientActivity extends Activity implements
         MaxxHandle.ParametersChangeListener, MaxxHandle.SoundModeChangeListener, MaxxHandle.TagChangeListener {
 
     /**
-     * Value returned by GetAllTags(); it is kept distinct from the starting tag 0.
+     * Value returned by GetAllTags(); it is kept distinct from the starting tag NO_TAG.
      */
     private static final int DEF_ALL_TAG = -1;
 
@@ -30,17 +31,17 @@ public abstract class MaxxServiceClientActivity extends Activity implements
     /**
      * A place to keep track of the current output mode in order to minimize redraw.
      */
-    private int         m_nOutputMode = -2;
+    private int         m_nOutputMode = MaxxDefines.MODE_NULL;
 
     /**
      * A place to keep track of the current sound mode in order to minimize redraw.
      */
-    private int         m_nSoundMode = -2;
+    private int         m_nSoundMode = MaxxDefines.MODE_NULL;
 
     /**
-     * Starts at 0 and is replaced by each OnTagChanged broadcast or by SetTag.
+     * Starts at NO_TAG and is replaced by each OnTagChanged broadcast or by SetTag.
      */
-    private int         mTag = 0;
+    private int         mTag = MaxxDefines.NO_TAG;
 
     protected MaxxConf  mConf;
 
@@ -172,7 +173,7 @@ public abstract class MaxxServiceClientActivity extends Activity implements
     @Override
     public abstract void OnEnableChanged(boolean newState);
     @Override
-    public abstract void OnParametersChanged(int[] algs, double[] values, int tag, int algServerId, int userId);
+    public abstract void OnParametersChanged(int[] parameters, double[] values, int outputMode, int soundMode, int tag);
     @Override
     public abstract void OnOutputModeChanged(int nOutputMode);
     @Override
