@@ -346,7 +346,6 @@ public class EQView extends ImageView {
 								event.getY(0));
 						if (m_touchedBand >= 0) {
 							bRet = true;
-							int touched_pointer_id = event.getPointerId(0);
 						} else {
 							bRet = false;
 						}
