@@ -113,7 +113,7 @@ public class MaxxHandle
 
 	private String mServiceName;
 	private Context mContext;
-	private Handler mMessenger;
+	private Handler mSyncHandler;
 	private ServiceConnectListener mServiceConnectListener;
 	private EnableStateChangeListener mEnableStateChangeListener;
 	private OutputModeChangeListener mOutputModeChangeListener;
@@ -141,7 +141,7 @@ public class MaxxHandle
     private boolean   mBound  = false;
 
     /**
-     * mSyncMessenger is the monitor that mMessenger's callback notifies. mSyncFunction serializes
+     * mSyncMessenger is the monitor that mSyncHandler's callback notifies. mSyncFunction serializes
      * every command builder in this class, so bundles from different threads are never interleaved
      * within a single send.
      */
@@ -259,7 +259,7 @@ public class MaxxHandle
 		{
 			MaxxLogger.Debug("Function Entry");
 
-			// mMessenger only becomes the target handler of outgoing Messages, through
+			// mSyncHandler only becomes the target handler of outgoing Messages, through
 			// Message.obtain. Every message it receives just wakes threads waiting on
 			// mSyncMessenger.
 			Handler.Callback callback = new Handler.Callback()
@@ -279,7 +279,7 @@ public class MaxxHandle
 
 			mBound = true;
 
-			mMessenger = new Handler(callback);
+			mSyncHandler = new Handler(callback);
 
 			mOutMessenger = new Messenger(service);
 
@@ -353,7 +353,7 @@ public class MaxxHandle
 	private void SendCommand(int nCommandCode, Bundle e_Bundle, boolean bSync)
     {
 		// Prepare and send message
-	    Message msg = Message.obtain(mMessenger, nCommandCode, bSync ? 1 : 0, 0, null);
+	    Message msg = Message.obtain(mSyncHandler, nCommandCode, bSync ? 1 : 0, 0, null);
 	    msg.setData(e_Bundle);
 	    msg.replyTo = mInMessenger;
 
@@ -605,9 +605,9 @@ public class MaxxHandle
 	 * This overload omits the tag key. PresetSetParameter with a tag uses the same command code
 	 * and adds "tag", so the service must treat a missing tag as its own default.
 	 */
-	public boolean PresetSetParameter(boolean bSync, int nParameter, double nValue, int nOutputMode, int nSoundMode)
+	public boolean PresetSetParameter(boolean bSync, int nParameter, double dValue, int nOutputMode, int nSoundMode)
 	{
-		MaxxLogger.Debug("param " + nParameter + " value " + nValue + " om " + nOutputMode + " sm " + nSoundMode);
+		MaxxLogger.Debug("param " + nParameter + " value " + dValue + " om " + nOutputMode + " sm " + nSoundMode);
 
         synchronized (mSyncFunction)
         {
@@ -615,7 +615,7 @@ public class MaxxHandle
             {
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putInt("param", nParameter);
-	        	e_Bundle.putDouble("value", nValue);
+	        	e_Bundle.putDouble("value", dValue);
             	e_Bundle.putInt("output_mode", nOutputMode);
             	e_Bundle.putInt("sound_mode", nSoundMode);
 	        	e_Bundle.putString("alg_type", mAlgType);
@@ -627,9 +627,9 @@ public class MaxxHandle
         }
 	}
 
-	public boolean PresetSetParameter(boolean bSync, int nParameter, double nValue, int nOutputMode, int nSoundMode, int tag)
+	public boolean PresetSetParameter(boolean bSync, int nParameter, double dValue, int nOutputMode, int nSoundMode, int tag)
 	{
-		MaxxLogger.Debug("param " + nParameter + " value " + nValue + " om " + nOutputMode + " sm " + nSoundMode);
+		MaxxLogger.Debug("param " + nParameter + " value " + dValue + " om " + nOutputMode + " sm " + nSoundMode);
 
         synchronized (mSyncFunction)
         {
@@ -637,7 +637,7 @@ public class MaxxHandle
             {
             	Bundle e_Bundle = new Bundle();
 	        	e_Bundle.putInt("param", nParameter);
-	        	e_Bundle.putDouble("value", nValue);
+	        	e_Bundle.putDouble("value", dValue);
             	e_Bundle.putInt("output_mode", nOutputMode);
             	e_Bundle.putInt("sound_mode", nSoundMode);
             	e_Bundle.putInt("tag", tag);
@@ -654,7 +654,7 @@ public class MaxxHandle
 	 * The count is sent separately and is not checked against either array's length, so the caller
 	 * must keep all three consistent.
 	 */
-	public boolean PresetSetParameterArray(boolean bSync, int nParameterCount, int[] anParameters, double[] anValues, int nOutputMode, int nSoundMode)
+	public boolean PresetSetParameterArray(boolean bSync, int nParameterCount, int[] anParameters, double[] adValues, int nOutputMode, int nSoundMode)
 	{
 		MaxxLogger.Debug("Function Entry om " + nOutputMode + " sm " + nSoundMode);
 
@@ -666,7 +666,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
 	        	e_Bundle.putInt("param_count", nParameterCount);
 	        	e_Bundle.putIntArray("param_array", anParameters);
-	        	e_Bundle.putDoubleArray("value_array", anValues);
+	        	e_Bundle.putDoubleArray("value_array", adValues);
             	e_Bundle.putInt("output_mode", nOutputMode);
             	e_Bundle.putInt("sound_mode", nSoundMode);
 
@@ -680,7 +680,7 @@ public class MaxxHandle
 	/**
 	 * This is the same command as the untagged overload, plus a "tag" key.
 	 */
-	public boolean PresetSetParameterArray(boolean bSync, int nParameterCount, int[] anParameters, double[] anValues, int nOutputMode, int nSoundMode, int tag)
+	public boolean PresetSetParameterArray(boolean bSync, int nParameterCount, int[] anParameters, double[] adValues, int nOutputMode, int nSoundMode, int tag)
 	{
 		MaxxLogger.Debug("Function Entry om " + nOutputMode + " sm " + nSoundMode);
 
@@ -692,7 +692,7 @@ public class MaxxHandle
 	        	e_Bundle.putString("alg_type", mAlgType);
 	        	e_Bundle.putInt("param_count", nParameterCount);
 	        	e_Bundle.putIntArray("param_array", anParameters);
-	        	e_Bundle.putDoubleArray("value_array", anValues);
+	        	e_Bundle.putDoubleArray("value_array", adValues);
             	e_Bundle.putInt("output_mode", nOutputMode);
             	e_Bundle.putInt("sound_mode", nSoundMode);
             	e_Bundle.putInt("tag", tag);
@@ -1419,7 +1419,7 @@ public class MaxxHandle
 					// Unbundle message
 					int nParameterCount = e_Bundle.getInt("param_count");
 					int[] anParameters = e_Bundle.getIntArray("param_array");
-					double[] anValues = e_Bundle.getDoubleArray("value_array");
+					double[] adValues = e_Bundle.getDoubleArray("value_array");
 					// Missing mode keys read back as MODE_CURRENT, the same value RequestUpdateClient
 					// sends to mean "no specific mode". A missing tag reads back as NO_TAG, and a missing
 					// custom string reads back as "".
@@ -1459,7 +1459,7 @@ public class MaxxHandle
 	    			// the count.
 	    			if ((null != mParametersChangeListener) && (nParameterCount > 0))
 					{
-	    				mParametersChangeListener.OnParametersChanged(anParameters, anValues, nOutputMode, nSoundMode, tag);
+	    				mParametersChangeListener.OnParametersChanged(anParameters, adValues, nOutputMode, nSoundMode, tag);
 					}
 				}
 				break;
