@@ -19,18 +19,18 @@ public class MaxxAudioEQGraph {
 
 	public static int Init(float f_sample_rate,float f_max_g_eq, int f_min_freq, int f_max_freq)
 	{
-		int bResult = 0;
+		int nResult = 0;
         // Returns 0 in edit mode without initialising anything.
-        if(!sIsInEditMode){bResult = GraphInit(f_sample_rate, f_max_g_eq, f_min_freq, f_max_freq);}
-        return bResult;
+        if(!sIsInEditMode){nResult = GraphInit(f_sample_rate, f_max_g_eq, f_min_freq, f_max_freq);}
+        return nResult;
 	}
 
 	public static int Init(float f_sample_rate,float f_max_g_eq, int f_min_freq, int f_max_freq, int n_bins, float f_max_g_sys)
 	{
-		int bResult = 0;
+		int nResult = 0;
         // Same as the shorter Init, but also passes a bin count and a system maximum gain.
-        if(!sIsInEditMode){bResult = GraphInitEx(f_sample_rate, f_max_g_eq, f_min_freq, f_max_freq, n_bins, f_max_g_sys);}
-        return bResult;
+        if(!sIsInEditMode){nResult = GraphInitEx(f_sample_rate, f_max_g_eq, f_min_freq, f_max_freq, n_bins, f_max_g_sys);}
+        return nResult;
 	}
 	
 	public static void SetEQGain(int n_eq,double f_gain)
